@@ -76,7 +76,9 @@ public final class TorrotoApiStub {
         });
         route("/v1/chat/completions", this::chat);
         route("/v1/panel", this::panel);
-        route("/v1/balance", ex -> send(ex, 200, "{\"balance\":" + BigDecimal.valueOf(balanceCents.get(), 2).toPlainString() + "}"));
+        route("/v1/balance", ex -> {
+            if (authorized(ex)) send(ex, 200, "{\"balance\":" + BigDecimal.valueOf(balanceCents.get(), 2).toPlainString() + "}");
+        });
         route("/store/apps/", this::latest);
         route("/feedback", ex -> {
             Object req = body(ex);

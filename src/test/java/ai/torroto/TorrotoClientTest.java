@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** 每个作业一个测试：经 TorrotoClient / TorrotoConnect 调用进程内的 API 替身。 */
-@Timeout(60)
+@Timeout(20)
 class TorrotoClientTest {
 
     static TorrotoApiStub stub;
