@@ -145,7 +145,7 @@ public final class TorrotoApiStub {
         String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
         accessTokens.add(access);
         refreshTokens.add(refresh);
-        return "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\",\"token_type\":\"Bearer\",\"expires_in\":900}";
+        return "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh + "\",\"expires_in\":900}";
     }
 
     private boolean authorized(HttpExchange ex) throws IOException {
@@ -168,19 +168,19 @@ public final class TorrotoApiStub {
         String reply = answer(model, Json.get(req, "messages"));
         balanceCents.addAndGet(-PRICE_CENTS);
         if (!Boolean.TRUE.equals(Json.get(req, "stream"))) {
-            send(ex, 200, "{\"choices\":[{\"index\":0,\"message\":{\"role\":\"assistant\",\"content\":\""
-                    + Json.esc(reply) + "\"},\"finish_reason\":\"stop\"}]}");
+            send(ex, 200, "{\"choices\":[{\"message\":{\"role\":\"assistant\",\"content\":\""
+                    + Json.esc(reply) + "\"}}]}");
             return;
         }
         ex.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
         ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
-            event(out, "{\"choices\":[{\"index\":0,\"delta\":{\"role\":\"assistant\"}}]}");
+            event(out, "{\"choices\":[{\"delta\":{\"role\":\"assistant\"}}]}");
             // The reply goes out word by word, each piece keeping its trailing space.
             for (String piece : reply.split("(?<= )")) {
-                event(out, "{\"choices\":[{\"index\":0,\"delta\":{\"content\":\"" + Json.esc(piece) + "\"}}]}");
+                event(out, "{\"choices\":[{\"delta\":{\"content\":\"" + Json.esc(piece) + "\"}}]}");
             }
-            event(out, "{\"choices\":[{\"index\":0,\"delta\":{},\"finish_reason\":\"stop\"}]}");
+            event(out, "{\"choices\":[{\"delta\":{}}]}");
             event(out, "[DONE]");
         }
     }

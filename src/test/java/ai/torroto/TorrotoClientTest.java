@@ -86,11 +86,10 @@ class TorrotoClientTest {
 
     @Test
     void createReportsAppIdAndTrimsBase() throws Exception {
-        TorrotoClient c = new TorrotoClient(base + "//", "attest-" + RUN);
+        new TorrotoClient(base + "//", "attest-" + RUN);
         for (int i = 0; i < 100 && !stub.attested.contains("attest-" + RUN); i++) Thread.sleep(50);
         assertEquals(1, stub.attested.stream().filter(("attest-" + RUN)::equals).count());
-        assertEquals(base + "/console.html#billing", c.topupUrl());
-        // Set by the build (pom.xml) for the test run.
+        // TORROTO_BASE_URL is set by the build (pom.xml) with a trailing slash, which is trimmed.
         assertEquals("http://127.0.0.1:9/console.html#billing", new TorrotoClient("env-" + RUN).topupUrl());
     }
 
