@@ -123,21 +123,25 @@ public class TorrotoClient {
             throw new IOException("Torroto 流式调用失败(" + resp.statusCode() + "): " + t);
         }
         StringBuilder full = new StringBuilder();
-        var it = resp.body().iterator();
-        while (it.hasNext()) {
-            String line = it.next().trim();
-            // Blank lines, ":" comment lines and fields such as "event:" are skipped. Only "data:"
-            // lines carry JSON.
-            if (!line.startsWith("data:")) continue;
-            String payload = line.substring(5).trim();
-            // "[DONE]" ends reading. Without it the loop runs until the stream closes.
-            if (payload.equals("[DONE]")) break;
-            Object delta = Json.get(Json.parse(payload), "choices", 0, "delta", "content");
-            // Events with no text, such as role-only or final chunks, are dropped, so onDelta
-            // never receives null or "".
-            if (delta instanceof String s && !s.isEmpty()) {
-                full.append(s);
-                if (onDelta != null) onDelta.accept(s);
+        // Closing the line stream releases the connection, also when "[DONE]" ends reading early,
+        // a chunk fails to parse or onDelta throws.
+        try (Stream<String> lines = resp.body()) {
+            var it = lines.iterator();
+            while (it.hasNext()) {
+                String line = it.next().trim();
+                // Blank lines, ":" comment lines and fields such as "event:" are skipped. Only "data:"
+                // lines carry JSON.
+                if (!line.startsWith("data:")) continue;
+                String payload = line.substring(5).trim();
+                // "[DONE]" ends reading. Without it the loop runs until the stream closes.
+                if (payload.equals("[DONE]")) break;
+                Object delta = Json.get(Json.parse(payload), "choices", 0, "delta", "content");
+                // Events with no text, such as role-only or final chunks, are dropped, so onDelta
+                // never receives null or "".
+                if (delta instanceof String s && !s.isEmpty()) {
+                    full.append(s);
+                    if (onDelta != null) onDelta.accept(s);
+                }
             }
         }
         return full.toString();

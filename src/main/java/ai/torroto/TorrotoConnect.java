@@ -93,7 +93,7 @@ public class TorrotoConnect {
         CompletableFuture<String> codeFuture = new CompletableFuture<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/cb", ex -> {
-            String q = ex.getRequestURI().getQuery();
+            String q = ex.getRequestURI().getRawQuery();
             String code = param(q, "code");
             String got = param(q, "state");
             // The callback is accepted only when a code is present and state matches. Otherwise

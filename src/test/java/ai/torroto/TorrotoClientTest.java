@@ -6,9 +6,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,6 +25,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,6 +115,33 @@ class TorrotoClientTest {
         String full = client.chatStream(MODEL, "一 二 三", deltas::add);
         assertEquals(List.of(MODEL + " ", "收到: ", "一 ", "二 ", "三"), deltas);
         assertEquals(String.join("", deltas), full);
+
+        // A server may keep the stream open after "[DONE]"; the client still releases the connection.
+        CompletableFuture<Void> released = new CompletableFuture<>();
+        HttpServer open = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        open.setExecutor(Executors.newCachedThreadPool());
+        open.createContext("/v1/chat/completions", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write("data: {\"choices\":[{\"delta\":{\"content\":\"好\"}}]}\n\ndata: [DONE]\n\n".getBytes(StandardCharsets.UTF_8));
+                while (true) {
+                    out.write(": ping\n\n".getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    Thread.sleep(50);
+                }
+            } catch (IOException | InterruptedException e) {
+                released.complete(null);
+            }
+        });
+        open.start();
+        try {
+            TorrotoClient c = new TorrotoClient("http://localhost:" + open.getAddress().getPort(), "stream-" + RUN);
+            c.auth().setApiKey(TorrotoApiStub.API_KEY);
+            assertEquals("好", c.chatStream(MODEL, "hi", null));
+            released.get(5, TimeUnit.SECONDS);
+        } finally {
+            open.stop(0);
+        }
     }
 
     @Test
