@@ -86,9 +86,9 @@ public class TorrotoConnect {
     public synchronized void connect() throws Exception {
         // 48 random bytes give a 64-character base64url verifier, within PKCE's 43–128 range. 16
         // bytes give a 22-character state.
-        String verifier = randomUrl(48);
+        String verifier = randomB64url(48);
         String challenge = b64url(sha256(verifier));
-        String state = randomUrl(16);
+        String state = randomB64url(16);
 
         CompletableFuture<String> codeFuture = new CompletableFuture<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -232,7 +232,7 @@ public class TorrotoConnect {
 
     // ---------- PKCE 工具 ----------
 
-    private static String randomUrl(int bytes) {
+    private static String randomB64url(int bytes) {
         byte[] b = new byte[bytes];
         new SecureRandom().nextBytes(b);
         return b64url(b);
