@@ -178,8 +178,8 @@ public class TorrotoClient {
             sb.append("]");
         }
         // A judge of "true" in any letter case becomes the JSON boolean true, selecting the
-        // default moderator. Any other non-blank value is sent as a model ID string: "TRUE"
-        // becomes true, and "m1" becomes "m1".
+        // default moderator. Any other non-blank value is sent as a model ID string. For example,
+        // "TRUE" becomes true, and "m1" becomes "m1".
         if (judge != null && !judge.isBlank()) {
             sb.append(",\"judge\":").append("true".equalsIgnoreCase(judge) ? "true" : "\"" + Json.esc(judge) + "\"");
         }
