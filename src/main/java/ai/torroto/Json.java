@@ -178,7 +178,7 @@ final class Json {
         String t = s.substring(start, i);
         try {
             // Up to 18 digits always fit a long; longer integers, fractions and exponents become Double.
-            return t.matches("-?\\d{1,18}") ? (Object) Long.parseLong(t) : (Object) Double.parseDouble(t);
+            return t.matches("-?\\d{1,18}") ? (Object) Long.parseLong(t) : Double.parseDouble(t);
         } catch (NumberFormatException e) {
             throw error("非法数字 " + t);
         }
